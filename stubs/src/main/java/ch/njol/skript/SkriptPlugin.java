@@ -1,0 +1,50 @@
+// Stand-in for the Skript plug-in: adds the `skript <line>` verb running one registered element, and
+// `skript function NAME(TYPE, ...)` defining a global function (types: player, string, number; `[]` for lists).
+package ch.njol.skript;
+
+import ch.njol.skript.lang.SkriptParser;
+import ch.njol.skript.lang.function.Function;
+import ch.njol.skript.lang.function.Functions;
+import ch.njol.skript.lang.function.Signature;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.skriptlang.skript.common.function.Parameter;
+import org.skriptlang.skript.common.function.Parameters;
+
+import standin.Verbs;
+
+public class SkriptPlugin extends JavaPlugin {
+    private static final Pattern FUNCTION = Pattern.compile("function\\s+(\\w+)\\((.*)\\)");
+
+    @Override
+    public void onEnable() {
+        Verbs.register("skript", "skript <line> | skript function NAME(TYPE, ...)", (player, args) -> {
+            String line = String.join(" ", args);
+            Matcher m = FUNCTION.matcher(line);
+            if (m.matches()) {
+                Parameter<?>[] parameters = Arrays.stream(m.group(2).split(","))
+                        .map(String::trim).filter(t -> !t.isEmpty()).map(SkriptPlugin::parameter)
+                        .toArray(Parameter<?>[]::new);
+                Functions.register(new Function<>(new Signature<>(m.group(1), new Parameters(parameters))));
+                System.out.println("defined " + m.group(1));
+            } else {
+                SkriptParser.run(line, player);
+            }
+        });
+    }
+
+    private static Parameter<?> parameter(String type) {
+        boolean plural = type.endsWith("[]");
+        Class<?> one = switch (plural ? type.substring(0, type.length() - 2) : type) {
+            case "player" -> Player.class;
+            case "number" -> Number.class;
+            default -> String.class;
+        };
+        return new Parameter<>(type, plural ? one.arrayType() : one);
+    }
+}

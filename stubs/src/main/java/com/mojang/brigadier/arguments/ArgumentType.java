@@ -1,0 +1,1 @@
+package com.mojang.brigadier.arguments; public class ArgumentType {}

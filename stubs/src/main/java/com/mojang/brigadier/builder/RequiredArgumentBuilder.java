@@ -1,0 +1,1 @@
+package com.mojang.brigadier.builder; public class RequiredArgumentBuilder {}

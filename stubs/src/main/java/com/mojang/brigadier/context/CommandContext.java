@@ -1,0 +1,1 @@
+package com.mojang.brigadier.context; public class CommandContext {}

@@ -1,0 +1,1 @@
+package com.mojang.brigadier.exceptions; public class CommandSyntaxException {}

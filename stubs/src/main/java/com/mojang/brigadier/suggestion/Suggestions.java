@@ -1,0 +1,1 @@
+package com.mojang.brigadier.suggestion; public class Suggestions {}

@@ -1,0 +1,1 @@
+package io.papermc.paper.command.brigadier; public class MessageComponentSerializer {}

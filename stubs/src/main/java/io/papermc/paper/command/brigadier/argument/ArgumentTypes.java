@@ -1,0 +1,1 @@
+package io.papermc.paper.command.brigadier.argument; public class ArgumentTypes {}

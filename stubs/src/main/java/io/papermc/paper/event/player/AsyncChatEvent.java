@@ -1,0 +1,1 @@
+package io.papermc.paper.event.player; public class AsyncChatEvent {}

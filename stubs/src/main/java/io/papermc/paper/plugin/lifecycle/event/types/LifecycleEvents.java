@@ -1,0 +1,1 @@
+package io.papermc.paper.plugin.lifecycle.event.types; public class LifecycleEvents {}

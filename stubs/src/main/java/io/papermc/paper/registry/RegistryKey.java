@@ -1,0 +1,1 @@
+package io.papermc.paper.registry; public class RegistryKey {}

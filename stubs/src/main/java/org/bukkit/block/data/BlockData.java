@@ -1,0 +1,1 @@
+package org.bukkit.block.data; public class BlockData {}

@@ -1,0 +1,1 @@
+package org.bukkit.command; public interface CommandSender {}

@@ -1,0 +1,1 @@
+package org.bukkit.configuration; public class InvalidConfigurationException {}

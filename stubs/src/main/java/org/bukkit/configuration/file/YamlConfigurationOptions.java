@@ -1,0 +1,1 @@
+package org.bukkit.configuration.file; public class YamlConfigurationOptions {}

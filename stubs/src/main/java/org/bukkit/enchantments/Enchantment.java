@@ -1,0 +1,1 @@
+package org.bukkit.enchantments; public class Enchantment {}

@@ -1,0 +1,1 @@
+package org.bukkit.event; public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,1 @@
+package org.bukkit.event.block; public class BlockDamageAbortEvent {}

@@ -1,0 +1,1 @@
+package org.bukkit.event.inventory; public enum ClickType { X }

@@ -1,0 +1,1 @@
+package org.bukkit.inventory; public class PlayerInventory {}

@@ -1,0 +1,1 @@
+package org.bukkit.permissions; public interface Permissible {}

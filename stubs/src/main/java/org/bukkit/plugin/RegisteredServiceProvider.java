@@ -1,0 +1,1 @@
+package org.bukkit.plugin; public class RegisteredServiceProvider {}

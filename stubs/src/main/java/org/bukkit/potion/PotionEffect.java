@@ -1,0 +1,1 @@
+package org.bukkit.potion; public class PotionEffect {}

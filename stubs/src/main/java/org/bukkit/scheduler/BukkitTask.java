@@ -1,0 +1,1 @@
+package org.bukkit.scheduler; public class BukkitTask {}

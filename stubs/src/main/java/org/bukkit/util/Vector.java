@@ -1,0 +1,1 @@
+package org.bukkit.util; public class Vector {}
