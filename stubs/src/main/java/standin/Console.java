@@ -20,6 +20,13 @@ public final class Console {
         print(PlainTextComponentSerializer.plainText().serialize(component));
     }
 
+    /** A throwable with its stack, for log lines. */
+    public static String trace(Throwable thrown) {
+        java.io.StringWriter out = new java.io.StringWriter();
+        thrown.printStackTrace(new java.io.PrintWriter(out));
+        return out.toString().stripTrailing();
+    }
+
     /** Everything printed since the last call. */
     static synchronized String take() {
         String text = CAPTURE.toString();

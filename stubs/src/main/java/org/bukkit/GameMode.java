@@ -1,1 +1,6 @@
-package org.bukkit; public enum GameMode { X }
+// Stand-in: a player's game mode.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

@@ -1,1 +1,6 @@
-package org.bukkit; public enum SoundCategory { X }
+// Stand-in: the volume slider a sound plays under.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER, BLOCKS, PLAYERS, AMBIENT
+}

@@ -155,7 +155,7 @@ public final class BlockMatcher {
                     return value;
                 }
             };
-            return new Seen(state.getBlockType().id(), states(state), nbt);
+            return new Seen(state.getBlockType().id(), BlockMatcher.states(state), nbt);
         }
 
         /**
@@ -164,7 +164,7 @@ public final class BlockMatcher {
         public static Seen of(org.bukkit.block.BlockState snapshot) {
             BlockState state = BukkitAdapter.adapt(snapshot.getBlockData());
             // With NBT always null, NBT-mode filters receive null for the seen side.
-            return new Seen(state.getBlockType().id(), states(state), () -> null);
+            return new Seen(state.getBlockType().id(), BlockMatcher.states(state), () -> null);
         }
     }
 

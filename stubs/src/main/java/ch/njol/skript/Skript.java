@@ -1,6 +1,8 @@
 // Stand-in for Skript's classic entry point.
 package ch.njol.skript;
 
+import standin.Console;
+
 public final class Skript {
     private static final org.skriptlang.skript.Skript INSTANCE = new org.skriptlang.skript.Skript();
 
@@ -12,5 +14,5 @@ public final class Skript {
     public static boolean isAcceptRegistrations() { return true; }
 
     /** Reports a parse error of the element being parsed. */
-    public static void error(String message) { System.out.println("Skript error: " + message); }
+    public static void error(String message) { Console.print("Skript error: " + message); }
 }

@@ -16,6 +16,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.skriptlang.skript.common.function.Parameter;
 import org.skriptlang.skript.common.function.Parameters;
 
+import standin.Console;
 import standin.Verbs;
 
 public class SkriptPlugin extends JavaPlugin {
@@ -23,7 +24,7 @@ public class SkriptPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        Verbs.register("skript", "skript <line> | skript function NAME(TYPE, ...)", (player, args) -> {
+        Verbs.register("skript", "<line> | function NAME(TYPE, ...)", (player, args) -> {
             String line = String.join(" ", args);
             Matcher m = FUNCTION.matcher(line);
             if (m.matches()) {
@@ -31,7 +32,7 @@ public class SkriptPlugin extends JavaPlugin {
                         .map(String::trim).filter(t -> !t.isEmpty()).map(SkriptPlugin::parameter)
                         .toArray(Parameter<?>[]::new);
                 Functions.register(new Function<>(new Signature<>(m.group(1), new Parameters(parameters))));
-                System.out.println("defined " + m.group(1));
+                Console.print("defined " + m.group(1));
             } else {
                 SkriptParser.run(line, player);
             }
@@ -45,6 +46,7 @@ public class SkriptPlugin extends JavaPlugin {
             case "number" -> Number.class;
             default -> String.class;
         };
-        return new Parameter<>(type, plural ? one.arrayType() : one);
+        Class<?> declared = plural ? one.arrayType() : one;
+        return new Parameter<>(type, declared);
     }
 }

@@ -3,13 +3,14 @@ package me.clip.placeholderapi;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.Console;
 import standin.Verbs;
 
 public class PlaceholderAPIPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        Verbs.register("papi", "papi <text> - fill PlaceholderAPI placeholders",
-                (player, args) -> System.out.println(PlaceholderAPI.setPlaceholders(player, String.join(" ", args))));
+        Verbs.register("papi", "<text> - fill PlaceholderAPI placeholders",
+                (player, args) -> Console.print(PlaceholderAPI.setPlaceholders(player, String.join(" ", args))));
     }
 }

@@ -14,6 +14,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import standin.Console;
 import standin.Verbs;
 
 public class Vault extends JavaPlugin {
@@ -22,9 +23,9 @@ public class Vault extends JavaPlugin {
     public void onEnable() {
         Economy economy = new Bank();
         Bukkit.getServicesManager().register(Economy.class, economy, this, ServicePriority.Normal);
-        Verbs.register("money", "money [player] - show a balance", (player, args) -> {
+        Verbs.register("money", "[player] - show a balance", (player, args) -> {
             OfflinePlayer who = args.length > 0 ? Bukkit.getOfflinePlayer(args[0]) : player;
-            System.out.println(who.getName() + ": " + economy.getBalance(who));
+            Console.print(who.getName() + ": " + economy.getBalance(who));
         });
     }
 

@@ -1,1 +1,5 @@
-package org.bukkit.event; public interface Listener {}
+// Stand-in: a class whose @EventHandler methods receive events.
+package org.bukkit.event;
+
+public interface Listener {
+}

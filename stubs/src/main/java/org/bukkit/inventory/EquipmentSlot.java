@@ -1,1 +1,6 @@
-package org.bukkit.inventory; public enum EquipmentSlot { X }
+// Stand-in: the slots a player holds and wears items in.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND
+}

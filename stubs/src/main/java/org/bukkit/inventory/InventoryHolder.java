@@ -1,1 +1,6 @@
-package org.bukkit.inventory; public interface InventoryHolder {}
+// Stand-in: what owns an inventory.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

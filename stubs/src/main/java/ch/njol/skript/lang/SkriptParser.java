@@ -18,6 +18,8 @@ import org.bukkit.event.HandlerList;
 import org.skriptlang.skript.registration.SyntaxInfo;
 import org.skriptlang.skript.registration.SyntaxRegistry;
 
+import standin.Console;
+
 public final class SkriptParser {
     /** What a match found; the stand-in's elements need nothing from it. */
     public static final class ParseResult {}
@@ -38,13 +40,13 @@ public final class SkriptParser {
         String text = line.trim();
         Condition condition = parser.parse(parser.syntax.syntaxes(SyntaxRegistry.CONDITION), text);
         if (condition != null) {
-            System.out.println(condition.check(event));
+            Console.print(String.valueOf(condition.check(event)));
             return;
         }
         Effect effect = parser.parse(parser.syntax.syntaxes(SyntaxRegistry.EFFECT), text);
         if (effect != null) {
             effect.run(event);
-            System.out.println("done");
+            Console.print("done");
             return;
         }
         Expression<?> expression = parser.parse(parser.syntax.syntaxes(SyntaxRegistry.EXPRESSION), text);
@@ -52,7 +54,7 @@ public final class SkriptParser {
             Skript.error("Can't understand this: " + text);
             return;
         }
-        System.out.println(String.join(", ", Arrays.stream(expression.getArray(event)).map(String::valueOf).toList()));
+        Console.print(String.join(", ", Arrays.stream(expression.getArray(event)).map(String::valueOf).toList()));
     }
 
     private <E extends SyntaxElement> E parse(Collection<? extends SyntaxInfo<? extends E>> infos, String text) {

@@ -1,1 +1,14 @@
-package com.mojang.brigadier.tree; public class LiteralCommandNode {}
+// Stand-in: Brigadier's literal word node.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(literal, command, requirement);
+    }
+
+    public String getLiteral() { return getName(); }
+}

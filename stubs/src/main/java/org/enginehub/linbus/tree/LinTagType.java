@@ -25,6 +25,11 @@ public final class LinTagType<T extends LinTag<?>> {
         return (LinTagType<LinCompoundTag>) TYPES.get(10);
     }
 
+    @SuppressWarnings("unchecked")
+    public static LinTagType<LinStringTag> stringTag() {
+        return (LinTagType<LinStringTag>) TYPES.get(8);
+    }
+
     public static LinTagType<?> fromId(int id) {
         if (id < 0 || id >= TYPES.size()) throw new IllegalArgumentException("Unknown tag id " + id);
         return TYPES.get(id);

@@ -4,6 +4,8 @@ package ch.njol.skript.lang.function;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import standin.Console;
+
 public final class Function<T> {
     private final Signature<T> signature;
 
@@ -12,7 +14,7 @@ public final class Function<T> {
     public Signature<T> signature() { return signature; }
 
     public T[] execute(Object[][] arguments) {
-        System.out.println(signature.name() + "(" + Arrays.stream(arguments)
+        Console.print(signature.name() + "(" + Arrays.stream(arguments)
                 .map(values -> Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(" and ")))
                 .collect(Collectors.joining(", ")) + ")");
         return null;

@@ -1,1 +1,14 @@
-package io.papermc.paper.command.brigadier; public class CommandSourceStack {}
+// Stand-in: Paper's source of a Brigadier command: who ran it.
+package io.papermc.paper.command.brigadier;
+
+import org.bukkit.command.CommandSender;
+
+public final class CommandSourceStack {
+    private final CommandSender sender;
+
+    public CommandSourceStack(CommandSender sender) {
+        this.sender = sender;
+    }
+
+    public CommandSender getSender() { return sender; }
+}

@@ -1,10 +1,13 @@
-// Stand-in for lin-bus: reads SNBT (stringified NBT) text into a tag.
+// Stand-in for lin-bus: reads SNBT (stringified NBT) text into a tag and writes tags as SNBT.
 package org.enginehub.linbus.format.snbt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.enginehub.linbus.stream.LinStream;
 import org.enginehub.linbus.tree.LinByteArrayTag;
@@ -39,6 +42,30 @@ public final class LinStringIO {
         LinTag<?> tag = reader.value();
         if (reader.peek() != 0) throw reader.error("Trailing text");
         return transform.apply(new LinStream("", tag));
+    }
+
+    /** SNBT text of a tag that reads back as the same tag; keys outside [A-Za-z0-9._+-] are quoted. */
+    public static String writeToString(LinTag<?> tag) {
+        return switch (tag) {
+            case LinCompoundTag compound -> compound.value().entrySet().stream()
+                    .map(e -> (e.getKey().matches("[A-Za-z0-9._+-]+") ? e.getKey() : quote(e.getKey())) + ":" + writeToString(e.getValue()))
+                    .collect(Collectors.joining(",", "{", "}"));
+            case LinListTag<?> list -> list.value().stream().map(LinStringIO::writeToString).collect(Collectors.joining(",", "[", "]"));
+            case LinStringTag string -> quote(string.value());
+            case LinByteTag b -> b.value() + "b";
+            case LinShortTag s -> s.value() + "s";
+            case LinLongTag l -> l.value() + "L";
+            case LinFloatTag f -> f.value() + "f";
+            case LinDoubleTag d -> d.value() + "d";
+            case LinByteArrayTag a -> IntStream.range(0, a.value().length).mapToObj(i -> a.value()[i] + "b").collect(Collectors.joining(",", "[B;", "]"));
+            case LinIntArrayTag a -> Arrays.stream(a.value()).mapToObj(String::valueOf).collect(Collectors.joining(",", "[I;", "]"));
+            case LinLongArrayTag a -> Arrays.stream(a.value()).mapToObj(l -> l + "L").collect(Collectors.joining(",", "[L;", "]"));
+            default -> String.valueOf(tag.value());
+        };
+    }
+
+    private static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
     private LinTag<?> value() {

@@ -1,0 +1,8 @@
+// Stand-in: Paper's handler of a lifecycle event.
+package io.papermc.paper.plugin.lifecycle.event.handler;
+
+@FunctionalInterface
+public interface LifecycleEventHandler<E> {
+
+    void run(E event);
+}
