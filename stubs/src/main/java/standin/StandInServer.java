@@ -124,7 +124,7 @@ public final class StandInServer {
         Console.take();
         line = line.strip();
         if (line.startsWith("/")) {
-            if (!actor.performCommand(line.substring(1))) Console.print("Unknown command: " + line);
+            actor.performCommand(line.substring(1));
         } else if (!line.isEmpty()) {
             Verbs.run(actor, line);
         }
@@ -149,7 +149,6 @@ public final class StandInServer {
             var click = a.length > 1 ? ClickType.valueOf(a[1].toUpperCase(Locale.ROOT)) : ClickType.LEFT;
             new InventoryClickEvent(p.getOpenInventory(), Integer.parseInt(a[0]), click).callEvent();
             tick(1);
-            p.printOpenInventory();
         });
         Verbs.register("menu", "- show the open menu", (p, a) -> p.printOpenInventory());
         Verbs.register("close", "- close the open menu", (p, a) -> p.closeInventory());

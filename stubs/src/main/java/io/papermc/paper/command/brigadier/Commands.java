@@ -60,7 +60,10 @@ public final class Commands {
     public static boolean dispatch(CommandSender sender, String line) {
         if (line.startsWith("/")) line = line.substring(1);
         CommandNode<CommandSourceStack> root = dispatcher.getRoot().getChild(line.split(" ", 2)[0]);
-        if (root == null) return false;
+        if (root == null) {
+            sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help.", NamedTextColor.RED));
+            return false;
+        }
         try {
             dispatcher.execute(line, new CommandSourceStack(sender));
             return true;
