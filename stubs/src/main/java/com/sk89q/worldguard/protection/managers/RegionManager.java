@@ -29,6 +29,9 @@ public final class RegionManager {
 
     public ProtectedRegion getRegion(String id) { return regions.get(id.toLowerCase(Locale.ROOT)); }
 
+    /** Every region of the world, by id. */
+    public Map<String, ProtectedRegion> getRegions() { return Map.copyOf(regions); }
+
     public void addRegion(ProtectedRegion region) { regions.put(region.getId(), region); }
 
     public void removeRegion(String id) { regions.remove(id.toLowerCase(Locale.ROOT)); }
