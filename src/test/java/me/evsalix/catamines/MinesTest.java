@@ -60,6 +60,17 @@ class MinesTest {
     }
 
     @Test
+    void wrongBlockIsRefusedAndRegionAddedFromSelection() throws Exception {
+        boot();
+        String refused = server.run("/cm pattern demo notablock");
+        assertTrue(refused.contains("notablock") && !refused.contains("Exception"), refused);
+        server.run("sel cuboid 10 60 0 12 61 2");
+        server.run("/cm region add demo second");
+        assertEquals(2, CataMines.getInstance().getMineRegistry().get("demo").orElseThrow()
+                .definition().regions().size());
+    }
+
+    @Test
     void timerResetsTheMine() throws Exception {
         boot();
         server.run("/cm pattern demo stone");
