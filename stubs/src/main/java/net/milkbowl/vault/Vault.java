@@ -23,8 +23,9 @@ public class Vault extends JavaPlugin {
     public void onEnable() {
         Economy economy = new Bank();
         Bukkit.getServicesManager().register(Economy.class, economy, this, ServicePriority.Normal);
-        Verbs.register("money", "[player] - show a balance", (player, args) -> {
+        Verbs.register("money", "[player] [amount] - show a balance, after depositing the amount if given", (player, args) -> {
             OfflinePlayer who = args.length > 0 ? Bukkit.getOfflinePlayer(args[0]) : player;
+            if (args.length > 1) economy.depositPlayer(who, Double.parseDouble(args[1]));
             Console.print(who.getName() + ": " + economy.getBalance(who));
         });
     }
