@@ -59,7 +59,7 @@ public final class Bukkit {
     public static OfflinePlayer getOfflinePlayer(String name) {
         Player online = getPlayer(name);
         if (online != null) return online;
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        UUID id = OfflinePlayer.offlineId(name);
         return new OfflinePlayer() {
             @Override public String getName() { return name; }
             @Override public UUID getUniqueId() { return id; }

@@ -57,7 +57,7 @@ public class Player implements CommandSender, OfflinePlayer, Entity {
 
     public Player(String name, boolean op, Location location) {
         this.name = name;
-        this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        this.id = OfflinePlayer.offlineId(name);
         this.op = op;
         this.location = location;
     }
