@@ -68,7 +68,10 @@ class WorldEditTest {
         assertEquals("minecraft:stone", world.getBlockString(10, 70, 10));
         assertEquals("minecraft:oak_log[axis=z]", world.getBlockString(10, 70, 11));
         assertEquals("minecraft:chest[facing=south]", world.getBlockString(10, 71, 11));
-        assertTrue(server.run("/cm info sch").contains("schematic sch.schem"));
+        // A pattern on the schematic region adds a step beside the paste instead of replacing it.
+        server.run("/cm pattern sch:main:main gold_block");
+        String info = server.run("/cm info sch");
+        assertTrue(info.contains("main: schematic\n") && info.contains("main: pattern gold_block"), info);
     }
 
     @Test

@@ -73,7 +73,8 @@ public class PatternCommand extends SubCommand {
     return forEachTarget(ctx, (sender, mine, target) -> {
       MineDefinition def = mine.definition();
       List<StepTargets.Located> steps = StepTargets.resolve(def, target,
-          step -> !(step.content() instanceof Step.Schematic));
+          step -> !(step.content() instanceof Step.Schematic)).stream()
+          .filter(located -> !(located.step().content() instanceof Step.Schematic)).toList();
       // No matching step is not an error here; a new step is added instead, and addStep can still
       // reject it.
       if (steps.isEmpty()) {
