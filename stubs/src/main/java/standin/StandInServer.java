@@ -179,6 +179,8 @@ public final class StandInServer {
             other.setOnline(false);
         });
         Verbs.register("perm", "NAME PERMISSION - give a player a permission", (p, a) -> Bukkit.getPlayer(a[0]).getPermissions().add(a[1]));
+        Verbs.register("console", "LINE - run a command from the server console", (p, a) ->
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), String.join(" ", a)));
     }
 
     private static double d(String s) {
