@@ -105,11 +105,14 @@ class CommandsTest {
         boot("demo", "other");
         server.run("join Bob");
         server.run("perm Bob catamines.reset.demo");
+        server.run("perm Bob catamines.pattern.demo");
         server.run("as Bob");
-        String refused = PlainTextComponentSerializer.plainText()
-                .serialize(Message.NO_PERMISSION.component(Bukkit.getPlayer("Bob")));
+        var plain = PlainTextComponentSerializer.plainText();
+        String refused = plain.serialize(Message.NO_PERMISSION.component(Bukkit.getPlayer("Bob")));
         assertTrue(server.run("/cm reset other").contains(refused));
         assertTrue(server.run("/cm reset *").contains(refused));
+        assertTrue(server.run("/cm pattern demo chest{Lock:\"a\"}")
+                .contains(plain.serialize(Message.NO_NBT_PERMISSION.component(Bukkit.getPlayer("Bob")))));
         assertEquals("demo", server.run("tab /cm reset d").strip());
         assertEquals("", server.run("tab /cm reset o").strip());
         assertTrue(server.run("/cm reset demo").contains("Reset mine demo"));
