@@ -122,9 +122,14 @@ class CommandsTest {
     void languageFileOverridesTextsAndGetsNewKeys() throws Exception {
         File lang = new File(dir, "plugins/CataMines/lang/en.yml");
         lang.getParentFile().mkdirs();
-        Files.writeString(lang.toPath(), "error:\n  mine-not-found: 'No such mine, friend.'\n");
+        Files.writeString(lang.toPath(), "error:\n  mine-not-found: 'No such mine, friend.'\n  no-mines: 'Old.'\n");
+        // The defaults of the last start: a text still at its old default follows the new one.
+        File stash = new File(dir, "plugins/CataMines/data/lang-defaults/en.yml");
+        stash.getParentFile().mkdirs();
+        Files.writeString(stash.toPath(), "error.no-mines: 'Old.'\n");
         boot();
         assertTrue(server.run("/cm info nosuch").contains("No such mine, friend."));
+        assertTrue(server.run("/cm list").contains("There are no mines for that."));
         String merged = Files.readString(lang.toPath());
         assertTrue(merged.contains("No such mine, friend.") && merged.contains("no-permission:")
                 && merged.contains("list-header:"), merged);
