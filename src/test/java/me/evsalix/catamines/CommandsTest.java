@@ -98,6 +98,8 @@ class CommandsTest {
         assertEquals("demo:main:* demo:main:main", server.run("tab /cm pattern demo:main:").strip());
         assertEquals("minutes", server.run("tab /cm timer demo 5 m").strip());
         assertEquals("catamines cm cmine cmines", server.run("tab /c").strip());
+        // A half-typed block ending in an escape inside quotes is refused, not a crash.
+        assertTrue(server.run("/cm set demo chest{a:\"\\").contains("Not a valid block"));
     }
 
     @Test

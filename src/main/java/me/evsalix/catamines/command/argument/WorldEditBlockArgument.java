@@ -65,7 +65,7 @@ public final class WorldEditBlockArgument implements CustomArgumentType<String, 
             // Inside quotes, brackets and spaces do not count; a backslash consumes the next
             // character, so the quote in "a\"b" does not close the string.
             if (quote != '\0') {
-                if (c == '\\') {
+                if (c == '\\' && reader.canRead(2)) {
                     reader.skip(); // the escaped character is skipped below
                 } else if (c == quote) {
                     quote = '\0';
