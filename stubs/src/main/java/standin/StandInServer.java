@@ -76,6 +76,11 @@ public final class StandInServer {
      */
     public static StandInServer boot(File dir, List<ClassLoader> loaders, Set<String> without) throws Exception {
         StandInServer s = new StandInServer(dir);
+        // bStats (shaded into plug-ins) reads this file: switched off, so nothing is sent
+        File bStats = new File(dir, "plugins/bStats/config.yml");
+        if (!bStats.exists() && (bStats.getParentFile().isDirectory() || bStats.getParentFile().mkdirs())) {
+            java.nio.file.Files.writeString(bStats.toPath(), "enabled: false\n");
+        }
         s.registerVerbs();
         for (var standIn : STAND_INS.entrySet()) {
             if (without.contains(standIn.getKey())) continue;

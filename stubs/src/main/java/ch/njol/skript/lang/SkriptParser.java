@@ -1,20 +1,28 @@
-// Stand-in for Skript's parser: matches a line against the registered patterns and runs the element it names.
+// Stand-in for Skript's parser: matches a line against the registered patterns and runs the element it names, or
+// makes a trigger that runs the line when an event fires.
 package ch.njol.skript.lang;
 
 import ch.njol.skript.Skript;
+import ch.njol.skript.lang.parser.ParserInstance;
 import ch.njol.util.Kleenean;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.skriptlang.skript.bukkit.lang.eventvalue.EventValueRegistry;
+import org.skriptlang.skript.bukkit.registration.BukkitSyntaxInfos;
 import org.skriptlang.skript.registration.SyntaxInfo;
 import org.skriptlang.skript.registration.SyntaxRegistry;
 
@@ -32,29 +40,99 @@ public final class SkriptParser {
     /**
      * Runs one line: a condition prints true or false, an effect runs and prints "done", an expression prints its
      * values (comma-separated). Arguments are nested expressions or plain values: quoted or bare text, "x y z" or
-     * "player" for a location, lists split on commas and "and".
+     * "player" for a location, lists split on commas and "and"; event-TYPE (string, block) is the event's value.
      */
     public static void run(String line, Player player) {
+        Consumer<Event> parsed = new SkriptParser(player).line(line.trim());
+        if (parsed != null) parsed.accept(new RunEvent());
+    }
+
+    /**
+     * A trigger `on EVENT: LINE`: a listener that runs the line, parsed inside that event, each time a Bukkit event
+     * it listens to fires and passes the event's check; null (after an error) when the event or line doesn't parse.
+     */
+    public static Listener trigger(String eventText, String line, Player player) {
         SkriptParser parser = new SkriptParser(player);
-        Event event = new RunEvent();
-        String text = line.trim();
-        Condition condition = parser.parse(parser.syntax.syntaxes(SyntaxRegistry.CONDITION), text);
-        if (condition != null) {
-            Console.print(String.valueOf(condition.check(event)));
-            return;
+        for (BukkitSyntaxInfos.Event<?> info : parser.syntax.syntaxes(BukkitSyntaxInfos.Event.KEY)) {
+            SkriptEvent event = parser.event(info, eventText.trim());
+            if (event == null) continue;
+            ParserInstance.get().setCurrentEvents(info.events().toArray(Class<?>[]::new));
+            try {
+                Consumer<Event> parsed = parser.line(line.trim());
+                return parsed == null ? null : new Trigger(info.events(), event, parsed);
+            } finally {
+                ParserInstance.get().setCurrentEvents();
+            }
         }
-        Effect effect = parser.parse(parser.syntax.syntaxes(SyntaxRegistry.EFFECT), text);
+        Skript.error("Can't understand this event: " + eventText);
+        return null;
+    }
+
+    private record Trigger(List<Class<? extends Event>> events, SkriptEvent event, Consumer<Event> line)
+            implements Listener {
+        @EventHandler
+        public void on(Event fired) {
+            if (events.stream().anyMatch(type -> type.isInstance(fired)) && event.check(fired)) line.accept(fired);
+        }
+    }
+
+    /** What running the line does for an event, or null (after an error) when nothing matches. */
+    private Consumer<Event> line(String text) {
+        Condition condition = parse(syntax.syntaxes(SyntaxRegistry.CONDITION), text);
+        if (condition != null) return event -> Console.print(String.valueOf(condition.check(event)));
+        Effect effect = parse(syntax.syntaxes(SyntaxRegistry.EFFECT), text);
         if (effect != null) {
-            effect.run(event);
-            Console.print("done");
-            return;
+            return event -> {
+                effect.run(event);
+                Console.print("done");
+            };
         }
-        Expression<?> expression = parser.parse(parser.syntax.syntaxes(SyntaxRegistry.EXPRESSION), text);
+        Expression<?> expression = expression(text);
         if (expression == null) {
             Skript.error("Can't understand this: " + text);
-            return;
+            return null;
         }
-        Console.print(String.join(", ", Arrays.stream(expression.getArray(event)).map(String::valueOf).toList()));
+        return event -> Console.print(String.join(", ",
+                Arrays.stream(expression.getArray(event)).map(String::valueOf).toList()));
+    }
+
+    /** A registered expression, or event-TYPE: the fired event's value of that type. */
+    private Expression<?> expression(String text) {
+        Matcher value = Pattern.compile("(?i)event-(string|block)").matcher(text);
+        if (value.matches()) {
+            return new EventValue(value.group(1).equalsIgnoreCase("block") ? Block.class : String.class);
+        }
+        return parse(syntax.syntaxes(SyntaxRegistry.EXPRESSION), text);
+    }
+
+    private record EventValue(Class<?> type) implements Expression<Object> {
+        @Override
+        public Object[] getArray(Event event) {
+            Object found = Skript.instance().registry(EventValueRegistry.class).value(event, type);
+            return found == null ? new Object[0] : new Object[] {found};
+        }
+
+        @Override public boolean isSingle() { return true; }
+        @Override public Class<?> getReturnType() { return type; }
+        @Override public boolean init(Expression<?>[] exprs, int pattern, Kleenean delayed, ParseResult result) { return true; }
+        @Override public String toString(Event event, boolean debug) { return "event-" + type.getSimpleName(); }
+    }
+
+    /** The event the text names with one of the info's patterns, its literals given; null when none matches. */
+    private SkriptEvent event(BukkitSyntaxInfos.Event<?> info, String text) {
+        for (int i = 0; i < info.patterns().size(); i++) {
+            List<String> types = new ArrayList<>();
+            Matcher m = Pattern.compile("^" + regex(info.patterns().get(i), types) + "$", Pattern.CASE_INSENSITIVE)
+                    .matcher(text);
+            if (!m.matches()) continue;
+            Literal<?>[] args = new Literal<?>[types.size()];
+            for (int g = 0; g < args.length; g++) {
+                if (m.group(g + 1) != null) args[g] = literal(m.group(g + 1).trim(), types.get(g));
+            }
+            SkriptEvent event = info.instance();
+            if (event.init(args, i, new ParseResult())) return event;
+        }
+        return null;
     }
 
     private <E extends SyntaxElement> E parse(Collection<? extends SyntaxInfo<? extends E>> infos, String text) {
@@ -75,8 +153,11 @@ public final class SkriptParser {
 
     /** A nested expression if one matches, else the text as plain values of the wanted type. */
     private Expression<?> argument(String text, String type) {
-        Expression<?> nested = parse(syntax.syntaxes(SyntaxRegistry.EXPRESSION), text);
-        if (nested != null) return nested;
+        Expression<?> nested = expression(text);
+        return nested != null ? nested : literal(text, type);
+    }
+
+    private Literal<?> literal(String text, String type) {
         String[] parts = type.endsWith("s") ? text.split("\\s*(?:,|\\band\\b)\\s*") : new String[] {text};
         if (type.startsWith("location")) {
             return new Literal<>(Arrays.stream(parts).map(this::location).toArray(Location[]::new), Location.class);
