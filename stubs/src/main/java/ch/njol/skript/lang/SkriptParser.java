@@ -114,7 +114,7 @@ public final class SkriptParser {
 
         @Override public boolean isSingle() { return true; }
         @Override public Class<?> getReturnType() { return type; }
-        @Override public boolean init(Expression<?>[] exprs, int pattern, Kleenean delayed, ParseResult result) { return true; }
+        @Override public boolean init(Expression<?>[] args, int pattern, Kleenean delayed, ParseResult r) { return true; }
         @Override public String toString(Event event, boolean debug) { return "event-" + type.getSimpleName(); }
     }
 
