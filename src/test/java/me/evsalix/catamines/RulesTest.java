@@ -89,6 +89,7 @@ class RulesTest {
         assertTrue(broke.contains("broke stone") && broke.contains("Mine demo (demo)")
                 && broke.contains("[effect] speed") && !broke.contains("later"), broke);
         assertTrue(server.run("money").contains("Steve: 5.0"));
+        // The break came between ticks, so the 20-tick delay ends in the 21st; 40 also spans two timer seconds.
         String later = server.run("wait 40");
         assertTrue(later.contains("a second later, block 1") && later.contains("tick"), later);
     }
