@@ -186,6 +186,10 @@ public final class StandInServer {
         Verbs.register("perm", "NAME PERMISSION - give a player a permission", (p, a) -> Bukkit.getPlayer(a[0]).getPermissions().add(a[1]));
         Verbs.register("console", "LINE - run a command from the server console", (p, a) ->
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), String.join(" ", a)));
+        Verbs.register("button", "N - click the Nth button of the last chat message that had any", (p, a) -> {
+            ChatButtons.click(p, p.getChatButtons().get(Integer.parseInt(a[0]) - 1));
+            tick(1);
+        });
     }
 
     private static double d(String s) {

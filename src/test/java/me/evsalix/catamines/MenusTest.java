@@ -67,7 +67,10 @@ class MenusTest {
         opens("demo / main / main", "click 27", "click 0");
         // a block from an item in the inventory, its states read from the item
         opens("Drops of oak_log[axis=x]", "give oak_log[block_state={axis:\"x\"}]", "click 54", "click 0");
-        opens("Are you sure?", "click 45", "click 45", "click 45", "click 45", "click 33");
+        // a block looked at in the world, its states read from the block
+        opens("demo / main / main", "click 45", "place 0 101 3 oak_log[axis=z]", "click 47", "button 1");
+        assertTrue(server.run("menu").contains("1: oak_log[axis=z]"));
+        opens("Are you sure?", "click 45", "click 45", "click 45", "click 33");
         opens("Mine demo", "click 8");
     }
 
@@ -118,7 +121,12 @@ class MenusTest {
         assertTrue(server.run("click 12").contains("Type your answer in chat"));
         assertTrue(server.run("wait 1200").contains("No answer given, cancelled."));
         assertTrue(server.run("say 30").contains("<Steve> 30"));
-        server.run("wait 2");
+        // the Cancel button of a prompt reopens the menu
+        server.run("/cm gui demo");
+        server.run("click 16");
+        server.run("click 12");
+        assertTrue(server.run("button 1").contains("Cancelled."));
+        opens("Settings of demo", "wait 2");
         assertEquals(before, mine());
     }
 }

@@ -54,6 +54,7 @@ public class Player implements CommandSender, OfflinePlayer, Entity {
     private Vector velocity = new Vector(0, 0, 0);
     private GameMode gameMode = GameMode.SURVIVAL;
     private InventoryView open;
+    private List<Integer> buttons = List.of();
 
     public Player(String name, boolean op, Location location) {
         this.name = name;
@@ -78,6 +79,13 @@ public class Player implements CommandSender, OfflinePlayer, Entity {
     @Override
     public void sendMessage(Component message) {
         standin.Console.print(message);
+        List<Integer> found = standin.ChatButtons.buttons(message);
+        if (!found.isEmpty()) buttons = found;
+    }
+
+    /** The callback numbers of the buttons in the last message sent to this player that had any. */
+    public List<Integer> getChatButtons() {
+        return buttons;
     }
 
     @Override
