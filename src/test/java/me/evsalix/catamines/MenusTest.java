@@ -35,9 +35,13 @@ class MenusTest {
         if (server != null) server.stop();
     }
 
+    private void run(String... lines) {
+        for (String line : lines) server.run(line);
+    }
+
     /** Runs the lines, then checks the title of the open menu. */
     private void opens(String title, String... lines) {
-        for (String line : lines) server.run(line);
+        run(lines);
         assertEquals("== " + title + " ==", server.run("menu").lines().findFirst().orElse("no menu"));
     }
 
@@ -78,29 +82,18 @@ class MenusTest {
     void menuEditsAreSavedAndUndone() throws Exception {
         boot();
         // a block share typed in chat
-        server.run("click 10");
-        server.run("click 0");
-        server.run("click 0");
-        for (String block : List.of("stone", "oak_log")) {
-            server.run("give " + block);
-            server.run("click 54");
-        }
-        server.run("click 1 NUMBER_KEY");
-        server.run("say 300");
-        server.run("wait 2");
+        run("click 10", "click 0", "click 0", "give stone", "click 54", "give oak_log", "click 54",
+                "click 1 NUMBER_KEY", "say 300", "wait 2");
         assertTrue(mine().contains("block: oak_log\n            weight: 300"), mine());
         server.run("/cm undo");
         assertTrue(mine().contains("block: oak_log\n            weight: 100"), mine());
         // a toggled setting
-        server.run("/cm gui demo");
-        server.run("click 16");
-        server.run("click 10");
+        run("/cm gui demo", "click 16", "click 10");
         assertTrue(mine().contains("warnings: true"), mine());
         server.run("/cm undo");
         assertFalse(mine().contains("warnings"), mine());
         // a deleted rule
-        for (String line : List.of("/cm gui demo", "click 47", "click 11", "click 53", "say message{m=hi}", "wait 2"))
-            server.run(line);
+        run("/cm gui demo", "click 47", "click 11", "click 53", "say message{m=hi}", "wait 2");
         assertTrue(mine().contains("on-break:\n  - message{m=hi}"), mine());
         opens("demo: break rules", "click 0", "click 44");
         assertFalse(mine().contains("on-break"), mine());
@@ -122,9 +115,7 @@ class MenusTest {
         assertTrue(server.run("wait 1200").contains("No answer given, cancelled."));
         assertTrue(server.run("say 30").contains("<Steve> 30"));
         // the Cancel button of a prompt reopens the menu
-        server.run("/cm gui demo");
-        server.run("click 16");
-        server.run("click 12");
+        run("/cm gui demo", "click 16", "click 12");
         assertTrue(server.run("button 1").contains("Cancelled."));
         opens("Settings of demo", "wait 2");
         assertEquals(before, mine());
