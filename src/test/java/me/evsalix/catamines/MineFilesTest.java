@@ -73,6 +73,9 @@ class MineFilesTest {
         server.run("/cm displayname demo Shiny");
         server.run("/cm set demo gold_ore 5");
         server.run("/cm set demo oak_log[axis=x] 2.5");
+        server.run("/cm set demo dirt 1");
+        assertTrue(Files.readString(file("mines/demo.yml")).contains("dirt"));
+        server.run("/cm unset demo dirt");
         server.run("/cm timer demo 90");
         server.run("/cm remaining demo 100");
         server.run("sel cuboid 10 60 0 12 61 2");
@@ -88,6 +91,7 @@ class MineFilesTest {
         assertEquals(Boolean.TRUE, before.settings().warnings());
         assertEquals(List.of(Duration.ofSeconds(30), Duration.ofSeconds(5)), before.settings().warningTimes());
         assertTrue(before.settings().resetTeleport() != null);
+        assertFalse(Files.readString(file("mines/demo.yml")).contains("dirt"));
         restart();
         assertEquals(before, mine("demo"));
     }
