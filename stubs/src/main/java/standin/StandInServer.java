@@ -201,6 +201,10 @@ public final class StandInServer {
     }
 
     private static void breakBlock(Player player, Block block) {
+        if (block.getType().isAir()) {
+            Console.print("(there is no block to break)");
+            return;
+        }
         BlockState before = block.getState();
         BlockBreakEvent event = new BlockBreakEvent(block, player);
         if (!event.callEvent()) {
