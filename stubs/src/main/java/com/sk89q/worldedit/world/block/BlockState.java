@@ -1,4 +1,4 @@
-// Stand-in for WorldEdit: an immutable block type plus all its property values, validated and completed by the host.
+// Stand-in for WorldEdit: an immutable block type plus its property values, checked against the host's block types (properties are kept as written).
 package com.sk89q.worldedit.world.block;
 
 import com.sk89q.worldedit.registry.state.Property;
@@ -38,7 +38,7 @@ public final class BlockState {
     }
 
     /**
-     * Parses {@code oak_log[axis=x]} (no NBT); the host checks the type and fills in default
+     * Parses {@code oak_log[axis=x]} (no NBT); the host checks the type and keeps the written
      * properties. Throws IllegalArgumentException for anything that is not a block.
      */
     public static BlockState get(String input) {
