@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,9 +79,8 @@ public final class StandInServer {
         StandInServer s = new StandInServer(dir);
         // bStats (shaded into plug-ins) reads this file: switched off, so nothing is sent
         File bStats = new File(dir, "plugins/bStats/config.yml");
-        if (!bStats.exists() && (bStats.getParentFile().isDirectory() || bStats.getParentFile().mkdirs())) {
-            java.nio.file.Files.writeString(bStats.toPath(), "enabled: false\n");
-        }
+        bStats.getParentFile().mkdirs();
+        if (!bStats.exists()) Files.writeString(bStats.toPath(), "enabled: false\n");
         s.registerVerbs();
         for (var standIn : STAND_INS.entrySet()) {
             if (without.contains(standIn.getKey())) continue;

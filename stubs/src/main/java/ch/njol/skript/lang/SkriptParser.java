@@ -32,6 +32,8 @@ public final class SkriptParser {
     /** What a match found; the stand-in's elements need nothing from it. */
     public static final class ParseResult {}
 
+    private static final Pattern EVENT_VALUE = Pattern.compile("(?i)event-(string|block)");
+
     private final Player player;
     private final SyntaxRegistry syntax = Skript.instance().syntaxRegistry();
 
@@ -98,7 +100,7 @@ public final class SkriptParser {
 
     /** A registered expression, or event-TYPE: the fired event's value of that type. */
     private Expression<?> expression(String text) {
-        Matcher value = Pattern.compile("(?i)event-(string|block)").matcher(text);
+        Matcher value = EVENT_VALUE.matcher(text);
         if (value.matches()) {
             return new EventValue(value.group(1).equalsIgnoreCase("block") ? Block.class : String.class);
         }
