@@ -237,7 +237,7 @@ public final class VariantMenu extends PagedMenu<Integer> {
             }
             MineMenus.Odds odds = MineMenus.Odds.of(current().orElseThrow().stepsRoll(),
                     MineMenus.Group.STEPS);
-            // Step chances are kept between 10.0 and 100.0.
+            // Shift-clicks move a step chance by 10.0, up to 100.0.
             if (MineMenus.editOdds(this, player, mine, odds, step.chance(), type, 10.0, 100.0,
                     c -> setChance(index, step, c))) return;
             switch (type) {

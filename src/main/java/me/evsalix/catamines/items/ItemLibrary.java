@@ -205,8 +205,8 @@ public final class ItemLibrary {
         // entries held only as strings never match.
         var target = name;
         var suffix = 2;
-        while (entries.containsKey(target)) {
-            var existing = entries.get(target);
+        while (get(target) != null) {
+            var existing = get(target);
             if (existing.stored() != null && existing.stored().isSimilar(stack)) break;
             target = name + "-" + suffix;
             suffix++;
@@ -214,7 +214,7 @@ public final class ItemLibrary {
         try {
             // A matching existing entry is reused as it is; only a free name causes a save and a
             // file rewrite.
-            if (!entries.containsKey(target)) save(target, stack);
+            if (get(target) == null) save(target, stack);
         } catch (IOException exception) {
             logger.warning("Could not save item " + target + " to items.yml: " + exception.getMessage());
             // If saving fails, the full inline spec is returned, so the migrated mine still gets

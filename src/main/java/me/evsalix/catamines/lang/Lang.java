@@ -137,12 +137,15 @@ public final class Lang {
         var userYaml = Files.readString(path, StandardCharsets.UTF_8);
         Map<String, Object> stashed = Map.of();
         try {
-            // If either the user file or the stash is invalid YAML, the method returns without
-            // writing anything, so neither .yml.old nor the stash changes.
+            // If the user file is invalid YAML, the method returns without writing anything, so
+            // neither .yml.old nor the stash changes.
             LangFiles.read(userYaml); // validate before backing the file up
-            if (Files.exists(stashPath)) stashed = LangFiles.read(Files.readString(stashPath, StandardCharsets.UTF_8));
         } catch (YAMLException exception) { // load() reports it with a clear warning; leave the file alone
             return;
+        }
+        try {
+            if (Files.exists(stashPath)) stashed = LangFiles.read(Files.readString(stashPath, StandardCharsets.UTF_8));
+        } catch (YAMLException exception) { // a broken stash counts as empty and is written anew below
         }
         // The stash holds the defaults from the last run. With an empty stash, no key counts as
         // updated or customized, and only missing texts are added.

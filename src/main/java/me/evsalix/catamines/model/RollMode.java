@@ -26,10 +26,10 @@ public record RollMode(Kind kind, int count) {
   public static final RollMode CYCLE = new RollMode(Kind.CYCLE, 1);
 
   /**
-   * Group 1 is the kind and group 2 is the optional count digits. Callers use matches(), so the
+   * Group 1 is the kind and group 2 is the optional count, at most 9 digits so it fits an int. Callers use matches(), so the
    * whole string must fit; for example "all{count=2}x" is rejected.
    */
-  private static final Pattern SYNTAX = Pattern.compile("(weighted|each|all|cycle)(?:\\{count=(\\d+)})?");
+  private static final Pattern SYNTAX = Pattern.compile("(weighted|each|all|cycle)(?:\\{count=(\\d{1,9})})?");
 
   public RollMode {
     if (count < 1) throw new IllegalArgumentException("count must be at least 1");

@@ -113,9 +113,10 @@ public final class FeatureUsage {
     private static boolean usesVariables(List<String> actions) {
         for (String action : actions) {
             // Matching is by prefix after stripping and lower-casing, so "  SetVar x" and the
-            // alias setvariable both count.
+            // aliases setvariable, unsetvar and variableadd all count.
             String line = action.strip().toLowerCase(Locale.ROOT);
-            if (line.startsWith("setvar") || line.startsWith("addvar") || line.startsWith("delvar")) {
+            if (line.startsWith("setvar") || line.startsWith("addvar") || line.startsWith("delvar")
+                    || line.startsWith("unsetvar") || line.startsWith("variableadd")) {
                 return true;
             }
         }

@@ -251,7 +251,6 @@ public final class Variables {
         synchronized (this) {
             if (!changed) return;
             yaml = write();
-            changed = false;
         }
         // Parent directories are created first, so the first save works even when the folder
         // doesn't exist yet.
@@ -265,6 +264,8 @@ public final class Variables {
                 file,
                 StandardCopyOption.REPLACE_EXISTING,
                 StandardCopyOption.ATOMIC_MOVE);
+        // Only a finished write clears the flag, so after a failed one the next save tries again.
+        changed = false;
     }
 
     /**

@@ -81,9 +81,10 @@ public final class SkriptFunctions {
         if (Number.class.isAssignableFrom(type) || type == Number.class) {
             try {
                 final double number = Double.parseDouble(text.trim());
-                // Long and Integer parameters receive Math.round's long, so "3.6" becomes 4. Other
-                // number types receive the double 3.6.
-                return type == Long.class || type == Integer.class ? (Object) Math.round(number) : (Object) number;
+                // Long and Integer parameters receive Math.round's value as a long or an int, so
+                // "3.6" becomes 4. Other number types receive the double 3.6.
+                return type == Long.class ? (Object) Math.round(number)
+                        : type == Integer.class ? (Object) (int) Math.round(number) : (Object) number;
             } catch (final NumberFormatException ignored) {
                 // Text that isn't a number gives no value, so that parameter receives an empty
                 // array.

@@ -380,9 +380,9 @@ public final class CompiledMine {
             return null;
         }
         Clipboard clipboard;
-        // try-with-resources closes the reader after reading. A read failure becomes a problem and
+        // try-with-resources closes the file and the reader after reading. A read failure becomes a problem and
         // not an exception.
-        try (ClipboardReader reader = format.getReader(new FileInputStream(file))) {
+        try (FileInputStream input = new FileInputStream(file); ClipboardReader reader = format.getReader(input)) {
             clipboard = reader.read();
         } catch (IOException | RuntimeException e) {
             problems.add(path + ".file: can't read '" + definition.file() + "': " + e.getMessage());

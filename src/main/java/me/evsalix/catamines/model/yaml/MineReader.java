@@ -1167,9 +1167,13 @@ public final class MineReader {
     }
 
     private @Nullable List<String> lines(Object value, String path) {
-        // A single string becomes a one-line list. Otherwise the value must be a list in which
-        // every entry is a non-empty string.
+        // A single non-empty string becomes a one-line list. Otherwise the value must be a list in
+        // which every entry is a non-empty string.
         if (value instanceof String s) {
+            if (s.isBlank()) {
+                problem(path, "must be a non-empty line");
+                return null;
+            }
             return List.of(s);
         }
         return list(value, path, (v, p) -> {
