@@ -26,8 +26,8 @@ public record RollMode(Kind kind, int count) {
   public static final RollMode CYCLE = new RollMode(Kind.CYCLE, 1);
 
   /**
-   * Group 1 is the kind and group 2 is the optional count, at most 9 digits so it fits an int. Callers use matches(), so the
-   * whole string must fit; for example "all{count=2}x" is rejected.
+   * Group 1 is the kind and group 2 is the optional count, at most 9 digits so it fits an int.
+   * Callers use matches(), so the whole string must fit; for example "all{count=2}x" is rejected.
    */
   private static final Pattern SYNTAX = Pattern.compile("(weighted|each|all|cycle)(?:\\{count=(\\d{1,9})})?");
 

@@ -380,8 +380,8 @@ public final class CompiledMine {
             return null;
         }
         Clipboard clipboard;
-        // try-with-resources closes the file and the reader after reading. A read failure becomes a problem and
-        // not an exception.
+        // try-with-resources closes the file and the reader after reading. A read failure becomes a
+        // problem and not an exception.
         try (FileInputStream input = new FileInputStream(file); ClipboardReader reader = format.getReader(input)) {
             clipboard = reader.read();
         } catch (IOException | RuntimeException e) {
