@@ -294,12 +294,12 @@ public final class BlockHealth {
         // A removed or invalid display is replaced; a live one moves toward the current player and
         // gets the new text.
         if (shown.text == null || !shown.text.isValid()) {
-            shown.text = block.getWorld().spawn(at, TextDisplay.class, display2 -> {
+            shown.text = block.getWorld().spawn(at, TextDisplay.class, spawned -> {
                 // Not saved with the chunk and hidden from everyone until showEntity reveals it.
-                display2.setPersistent(false);
-                display2.setVisibleByDefault(false);
-                display2.setBillboard(Display.Billboard.CENTER);
-                display2.text(text);
+                spawned.setPersistent(false);
+                spawned.setVisibleByDefault(false);
+                spawned.setBillboard(Display.Billboard.CENTER);
+                spawned.text(text);
             });
         } else {
             shown.text.teleport(at);
