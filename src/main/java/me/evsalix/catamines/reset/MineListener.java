@@ -135,12 +135,12 @@ public final class MineListener implements Listener {
         if (entry == null || entry.hits() <= 1
                 || player.getGameMode() == GameMode.CREATIVE) return;
         var block = event.getBlock();
-        int hardness = entry.hits();
-        // The returned count is compared to the entry's hits; with hardness 3, a count of 2
+        int maxHits = entry.hits();
+        // The returned count is compared to the entry's hits; with maxHits 3, a count of 2
         // cancels and shows 1 of 3 left, while a count of 3 lets the break through.
         int hits = blockHealth.hit(hit.mine(), block,
-                BukkitAdapter.asBlockType(block.getType()).id(), hardness);
-        if (hits >= hardness) {
+                BukkitAdapter.asBlockType(block.getType()).id(), maxHits);
+        if (hits >= maxHits) {
             // Not cancelled here, so runRules and countBlocks still see this break.
             blockHealth.broken(player);
             return;
@@ -151,11 +151,11 @@ public final class MineListener implements Listener {
         blockHealth.hitWithoutBreaking(player, block);
         // Wear the tool for the absorbed hit.
         player.damageItemStack(EquipmentSlot.HAND, 1);
-        // Hit rules get the count and hardness, so they can react to progress before the block
+        // Hit rules get the count and maxHits, so they can react to progress before the block
         // breaks.
-        RuleDispatcher.fireHit(event, hit.mine(), hit.compiled(), hit.step(), entry, hits, hardness);
-        // Shown value is hits left, hardness minus the count.
-        blockHealth.show(player, block, hardness - hits, hardness,
+        RuleDispatcher.fireHit(event, hit.mine(), hit.compiled(), hit.step(), entry, hits, maxHits);
+        // Shown value is hits left, maxHits minus the count.
+        blockHealth.show(player, block, maxHits - hits, maxHits,
                 hit.compiled().definition().settings());
     }
 
