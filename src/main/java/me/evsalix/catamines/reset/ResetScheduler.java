@@ -348,7 +348,7 @@ public final class ResetScheduler {
 
     /** The instant of the next scheduled reset (ms), or empty for a mine without a timer. */
     public OptionalLong nextReset(Mine mine, long now) {
-        java.time.Duration timer = mine.definition().reset().timer();
+        Duration timer = mine.definition().reset().timer();
         if (timer == null) {
             return OptionalLong.empty(); // mines without a timer never reset on their own
         }

@@ -49,7 +49,7 @@ public final class MineState {
 
     /** A copy of the step cycles, for reading without holding the state lock. */
     public synchronized Map<String, Integer> cyclesSnapshot() {
-        return java.util.Map.copyOf(cycles);
+        return Map.copyOf(cycles);
     }
 
     public synchronized ResetPlan lastPlan() {
