@@ -45,13 +45,13 @@ public final class ResetConditionsMenu extends Menu {
 
   @Override
   protected void draw() {
-    Optional<Mine> present = plugin.getMineRegistry().get(name);
-    if (present.isEmpty()) {
+    Optional<Mine> found = plugin.getMineRegistry().get(name);
+    if (found.isEmpty()) {
       // Opening the list is deferred to a scheduled task instead of happening inside draw itself.
       Bukkit.getScheduler().runTask(plugin, () -> new MineListMenu(plugin, player).open());
       return;
     }
-    ResetConditions reset = present.get().definition().reset();
+    ResetConditions reset = found.get().definition().reset();
     // A missing timer counts as 0 seconds. The click handler below captures this value, so steps
     // are computed from the timer as it was at this draw.
     long seconds = reset.timer() == null ? 0 : reset.timer().toSeconds();
