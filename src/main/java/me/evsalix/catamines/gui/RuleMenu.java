@@ -92,10 +92,10 @@ public final class RuleMenu extends Menu {
       return;
     }
     // The actions icon shows the count and the joined, shortened summary from RuleListMenu.
-    int size = rule.actions().size();
     set(
         10,
-        Icons.item(Material.WRITABLE_BOOK, Icons.RULE_ACTIONS, player, size, RuleListMenu.summary(rule.actions())),
+        Icons.item(Material.WRITABLE_BOOK, Icons.RULE_ACTIONS, player, rule.actions().size(),
+            RuleListMenu.summary(rule.actions())),
         click -> lines(
             new LinesMenu.Kind(
                 Message.GUI_TITLE_RULE_ACTIONS.component(player, trigger, index + 1),
