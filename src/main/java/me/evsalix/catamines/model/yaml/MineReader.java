@@ -345,8 +345,8 @@ public final class MineReader {
         Integer version = integer(map, "format-version", "", null);
         // Only version 1 is accepted. A higher number gets a "newer CataMines" message, and 0 or a
         // negative number gets "unsupported version".
-        if (version != null && version != 1) {
-            problem("format-version", version > 1
+        if (version != null && version != MineDefinition.FORMAT_VERSION) {
+            problem("format-version", version > MineDefinition.FORMAT_VERSION
                     ? "made by a newer CataMines (version " + version + ", this one reads 1)"
                     : "unsupported version " + version);
         }

@@ -41,7 +41,7 @@ public final class MineWriter {
     /** The mine file text for {@code mine}. */
     public static String write(MineDefinition mine) {
         Map<String, Object> map = new LinkedHashMap<>();
-        map.put("format-version", 1);
+        map.put("format-version", MineDefinition.FORMAT_VERSION);
         map.put("name", mine.name());
         map.put("display-name", mine.displayName());
         putIf(map, "icon", mine.icon());
