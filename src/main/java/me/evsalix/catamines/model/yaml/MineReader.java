@@ -679,7 +679,7 @@ public final class MineReader {
             return null;
         }
         checkKeys(map, path, VARIANT_KEYS, true);
-        Double weight = number(map, "weight", path, 1.0);
+        Double weight = number(map, "weight", path, Variant.DEFAULT_WEIGHT);
         if (weight != null && weight <= 0) {
             problem(path + ".weight", "must be greater than 0");
         }
@@ -729,7 +729,7 @@ public final class MineReader {
             }
         }
         // A percent from 0 to 100 that defaults to 100. Here 0 is allowed, unlike a drop's chance.
-        Double chance = number(map, "chance", path, 100.0);
+        Double chance = number(map, "chance", path, Step.DEFAULT_CHANCE);
         if (chance != null && (chance < 0 || chance > 100)) {
             problem(path + ".chance", "must be between 0 and 100");
         }
@@ -814,14 +814,14 @@ public final class MineReader {
                 BlockEntry.MatchBy.class, BlockEntry.MatchBy.TYPE);
         // hardness defaults to 1 and must lie in 0.01–1000. An out-of-range value is set to null
         // so that no entry is built.
-        Double hardness = number(map, "hardness", path, 1.0);
+        Double hardness = number(map, "hardness", path, BlockEntry.DEFAULT_HARDNESS);
         if (hardness != null && (hardness < 0.01 || hardness > 1000)) {
             problem(path + ".hardness", "must be between 0.01 and 1000 (1 = normal, 2 = twice as long)");
             hardness = null;
         }
         // hits defaults to 1 and must lie in 1–10000. An out-of-range value is nulled in the same
         // way.
-        Integer hits = integer(map, "hits", path, 1);
+        Integer hits = integer(map, "hits", path, BlockEntry.DEFAULT_HITS);
         if (hits != null && (hits < 1 || hits > 10_000)) {
             problem(path + ".hits", "must be between 1 and 10000");
             hits = null;
@@ -870,7 +870,7 @@ public final class MineReader {
      */
     private @Nullable Drops.Item dropItem(Object value, String path) {
         if (value instanceof String s && !s.isBlank()) {
-            return new Drops.Item(s, 1, 1, 100.0, false, List.of());
+            return new Drops.Item(s, 1, 1, Drops.Item.DEFAULT_CHANCE, false, List.of());
         }
         Map<String, Object> map = map(value, path);
         if (map == null) {
@@ -883,7 +883,7 @@ public final class MineReader {
         }
         // A missing amount defaults to the Integer 1, which amount() reads as {1, 1}.
         int[] amount = amount(map.getOrDefault("amount", 1), path + ".amount");
-        Double chance = number(map, "chance", path, 100.0);
+        Double chance = number(map, "chance", path, Drops.Item.DEFAULT_CHANCE);
         // Unlike a step's chance, 0 is refused here, so the range is above 0 and up to 100.
         if (chance != null && (chance <= 0 || chance > 100)) {
             problem(path + ".chance", "must be a percentage above 0 and at most 100");
