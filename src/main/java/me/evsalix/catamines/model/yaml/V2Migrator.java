@@ -149,10 +149,11 @@ public final class V2Migrator {
         // refills everything.
         Step step = new Step(MAIN,
                 new Step.Blocks(blocks),
-                100,
+                Step.DEFAULT_CHANCE,
                 bool(mine.get("replaceMode")) ? Step.Refill.AIR : Step.Refill.ALL,
                 Triggers.NONE);
-        Variant variant = new Variant(1, List.of(step), RollMode.ALL, Triggers.NONE);
+        Variant variant = new Variant(Variant.DEFAULT_WEIGHT, List.of(step), RollMode.ALL,
+                Triggers.NONE);
 
         // A missing or non-string resetMode counts as TIME.
         String resetMode = mine.get("resetMode") instanceof String s ? s.toUpperCase() : "TIME";
@@ -242,7 +243,7 @@ public final class V2Migrator {
             }
             // A missing chance means 100; non-positive chances are skipped and values above 100
             // are capped below.
-            double chance = number(entry.get("chance"), 100);
+            double chance = number(entry.get("chance"), Drops.Item.DEFAULT_CHANCE);
             if (chance <= 0) {
                 continue;
             }
