@@ -114,20 +114,20 @@ public final class V2Migrator {
                 }
                 // Lowercases the type and strips a leading "minecraft:", e.g. "MINECRAFT:Stone"
                 // becomes "stone", so differently written duplicates merge.
-                String block3 = type.toLowerCase().startsWith("minecraft:") ? type.toLowerCase().substring("minecraft:".length()) : type.toLowerCase();
+                String blockId = type.toLowerCase().startsWith("minecraft:") ? type.toLowerCase().substring("minecraft:".length()) : type.toLowerCase();
                 // A missing or non-numeric chance reads as 0 and the block is skipped with a note.
                 double chance = number(block.get("chance"), 0);
                 if (chance <= 0) {
-                    notes.add("left out " + block3 + ": its chance was 0");
+                    notes.add("left out " + blockId + ": its chance was 0");
                     continue;
                 }
                 // Drops are resolved for every occurrence, but only the first occurrence's are
                 // kept; e.g. stone 30 then stone 20 gives one entry of weight 50 with the first
                 // entry's drops.
-                Drops drops = drops(block, block3, fileName, item, notes);
-                BlockEntry previous = composition.get(block3);
-                composition.put(block3, previous == null
-                        ? new BlockEntry(block3, chance, Triggers.NONE, drops)
+                Drops drops = drops(block, blockId, fileName, item, notes);
+                BlockEntry previous = composition.get(blockId);
+                composition.put(blockId, previous == null
+                        ? new BlockEntry(blockId, chance, Triggers.NONE, drops)
                         : previous.withWeight(previous.weight() + chance));
             }
         }
