@@ -98,8 +98,8 @@ public record MineDefinition(
     public MineDefinition withVariantRenamed(String from, String to) {
         var copy = new LinkedHashMap<String, Variant>();
         // If from is absent, the copy is unchanged. If to already names another variant, both land
-        // on one key at the earlier position, the later layout wins, and the map shrinks by one.
-        variants.forEach((key, layout) -> copy.put(key.equals(from) ? to : key, layout));
+        // on one key at the earlier position, the later variant wins, and the map shrinks by one.
+        variants.forEach((key, variant) -> copy.put(key.equals(from) ? to : key, variant));
         return new MineDefinition(name, displayName, regions, copy, variantsRoll,
                 reset, triggers, settings, icon);
     }
