@@ -769,19 +769,19 @@ public final class MineReader {
             problem(path + ".replace", "use only refill (replace is its old name)");
         }
         // Defaults to refilling everything (ALL).
-        Step.Refill replace = choice(map, refillKey, path, Step.Refill.class, Step.Refill.ALL);
+        Step.Refill refill = choice(map, refillKey, path, Step.Refill.class, Step.Refill.ALL);
         // The refill-air mode is refused for schematic content, since such a step pastes the whole
         // schematic.
-        if (replace == Step.Refill.AIR && content instanceof Step.Schematic) {
+        if (refill == Step.Refill.AIR && content instanceof Step.Schematic) {
             problem(path + "." + refillKey, "schematic steps always paste the whole schematic");
         }
 
         Triggers triggers = triggers(map, path, Triggers.Level.STEP);
         // triggers is never null, so it is not checked here.
-        if (regionName == null || chance == null || content == null || replace == null) {
+        if (regionName == null || chance == null || content == null || refill == null) {
             return null;
         }
-        return new Step(regionName, content, chance, replace, triggers);
+        return new Step(regionName, content, chance, refill, triggers);
     }
 
     private @Nullable BlockEntry blockEntry(Object value, String path) {
