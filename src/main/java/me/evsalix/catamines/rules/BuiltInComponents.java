@@ -437,7 +437,7 @@ public final class BuiltInComponents {
         // matches the cause of the current reset
         registry.registerCondition(new RuleComponents.Condition() {
             @Override public boolean test(RuleContext ctx, RuleContext.Target target, Args args) {
-                String cause = (String) ctx.extra().get("reset.cause");
+                String cause = ctx.extra().get("reset.cause");
                 // When the context's extra map holds no reset cause, the condition is false.
                 if (cause == null) return false;
                 for (String wanted : args.text(ctx, target, "c", "cause").split(",")) {
