@@ -113,7 +113,7 @@ public record RuleContext(
         String out = Placeholders.apply(text, key -> {
             // Unknown keys give null, which Placeholders.apply receives as having no value.
             final @Nullable String value = forText ? this.textPlaceholder(key, target) : this.placeholder(key, target);
-            return value == null ? null : value.replace('%', '\ue000');
+            return value == null ? null : value.replace('%', PERCENT);
         });
 
         // Without a '%' there is nothing PlaceholderAPI can expand.
@@ -131,13 +131,13 @@ public record RuleContext(
                 if (!value.equals(matcher.group())) value = forText ? SafeText.colored(value) : SafeText.inArgument(value);
                 // quoteReplacement keeps '$' and '\' in the value from being read as group
                 // references by appendReplacement.
-                matcher.appendReplacement(sb, Matcher.quoteReplacement(value.replace('%', '\ue000')));
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(value.replace('%', PERCENT)));
             }
             matcher.appendTail(sb);
             out = sb.toString();
         }
         // Restores every masked '%', both from context values and from PlaceholderAPI results.
-        return out.replace('\ue000', '%');
+        return out.replace(PERCENT, '%');
     }
 
     /**
