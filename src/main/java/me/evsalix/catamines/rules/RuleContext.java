@@ -210,8 +210,7 @@ public record RuleContext(
                     yield this.variable(key.substring("var.".length()), target);
                 }
                 // Covers values such as reset.cause, hit.left, repeat.number and param.NAME.
-                final @Nullable String extra = this.extra.get(key);
-                yield extra;
+                yield this.extra.get(key);
             }
         };
     }
