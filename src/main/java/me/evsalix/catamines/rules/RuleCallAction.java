@@ -181,7 +181,7 @@ final class RuleCallAction implements RuleComponents.Action {
         final String every = args.raw(EVERY);
         if (every != null) {
             if (!args.has(REPEAT)) {
-                throw new IllegalArgumentException("'" + "every" + "' needs 'repeat'");
+                throw new IllegalArgumentException("'every' needs 'repeat'");
             }
             // A '<' or '%' means the value holds a placeholder, so it can only be parsed when the
             // rule runs.
