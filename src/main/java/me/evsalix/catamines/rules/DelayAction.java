@@ -32,9 +32,9 @@ final class DelayAction implements RuleComponents.Action {
         // The time text is resolved first; if it reads as a plain time it wins, otherwise the raw
         // argument is evaluated as math.
         var text = args.text(ctx, trigger, TIME);
-        var static_ = Ticks.parse(text);
-        if (static_.isPresent()) {
-            return static_.getAsLong();
+        var plainTicks = Ticks.parse(text);
+        if (plainTicks.isPresent()) {
+            return plainTicks.getAsLong();
         }
         var value = Args.math(args.raw(TIME), ctx, trigger);
         // A missing value gives 0, and e.g. -3.6 rounds to -4 and is raised to 0.
