@@ -201,7 +201,7 @@ public final class BuiltInComponents {
                 // A location-only target drops at its own location; a player target drops at the
                 // rule's origin taken from EffectComponents, not at the player.
                 org.bukkit.Location at = target.player() == null ? target.location()
-                        : me.evsalix.catamines.rules.EffectComponents.origin(ctx);
+                        : EffectComponents.origin(ctx);
                 at.getWorld().dropItemNaturally(at, item(ctx, target, args));
             }
             @Override public void validate(Args args) { validateItem(args); }
@@ -293,7 +293,7 @@ public final class BuiltInComponents {
         registry.registerAction(new RuleComponents.Action() {
             // Function names already warned about, so each missing function is logged once per
             // name for this action instance.
-            private final java.util.Set<String> warned = new java.util.HashSet<>();
+            private final Set<String> warned = new java.util.HashSet<>();
 
             @Override public void run(RuleContext ctx, RuleContext.Target target, Args args) {
                 if (!me.evsalix.catamines.utils.helper.CompatibilityProvider.isSkriptEnabled()) {
@@ -333,12 +333,12 @@ public final class BuiltInComponents {
         VariableComponents.register(registry);
 
         // calls another rule
-        registry.registerAction(new me.evsalix.catamines.rules.RuleCallAction(), "rule", "call");
+        registry.registerAction(new RuleCallAction(), "rule", "call");
         // delays the rest of the rule
-        registry.registerAction(new me.evsalix.catamines.rules.DelayAction(), "delay", "wait");
+        registry.registerAction(new DelayAction(), "delay", "wait");
 
         // effect actions
-        me.evsalix.catamines.rules.EffectComponents.register(registry);
+        EffectComponents.register(registry);
 
         // TARGETS
         registry.registerTargeter(new RuleComponents.Targeter() {
@@ -553,7 +553,7 @@ public final class BuiltInComponents {
             @Override public void validate(Args args) {
                 args.allowOnly(Set.of("item", "i", "hand"));
                 args.require(ITEM);
-                java.util.Set<String> positions = java.util.Set.of("main", "off", "any");
+                Set<String> positions = Set.of("main", "off", "any");
                 String hand = args.raw("hand");
                 if (hand != null && !positions.contains(hand.toLowerCase(java.util.Locale.ROOT))) {
                     throw new IllegalArgumentException("'hand' must be main, off or any");
@@ -569,7 +569,7 @@ public final class BuiltInComponents {
      * Insertion-ordered so the tool error message lists the families as added: pickaxe, axe,
      * shovel, hoe, sword.
      */
-    private static final Map<String, org.bukkit.Tag<Material>> TOOL_TAGS = new java.util.LinkedHashMap<>();
+    private static final Map<String, Tag<Material>> TOOL_TAGS = new java.util.LinkedHashMap<>();
 
     static {
         TOOL_TAGS.put("pickaxe", Tag.ITEMS_PICKAXES);
@@ -609,13 +609,13 @@ public final class BuiltInComponents {
         // Checked in order: families, then hand, then #tags, then item names, so "pickaxe" means
         // the whole pickaxe tag.
         String lower = type.toLowerCase(java.util.Locale.ROOT);
-        org.bukkit.Tag<Material> shorthand = TOOL_TAGS.get(lower);
+        Tag<Material> shorthand = TOOL_TAGS.get(lower);
         if (shorthand != null) return shorthand::isTagged;
         // "hand" matches when the held item is air, that is, an empty hand.
         if (lower.equals("hand")) return Material::isAir;
         if (lower.startsWith("#")) {
             NamespacedKey key = NamespacedKey.fromString(lower.substring(1));
-            org.bukkit.Tag<Material> tag = key == null ? null
+            Tag<Material> tag = key == null ? null
                     : Bukkit.getTag("items", key, Material.class);
             return tag == null ? null : tag::isTagged;
         }

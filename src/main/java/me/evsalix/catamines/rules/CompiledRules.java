@@ -246,10 +246,10 @@ public final class CompiledRules {
                 // Only steps whose content is a blocks list get entries; other steps are absent
                 // from the entries map, which is what couldPlace relies on.
                 if (step.content() instanceof Step.Blocks blocks) {
-                    java.util.List<Entry> list = new ArrayList<>();
+                    List<Entry> list = new ArrayList<>();
                     // Maps each block type matched by type to the index of its first entry in this
                     // step, to find later entries for the same type.
-                    java.util.Map<String, Integer> typeEntries = new java.util.HashMap<>();
+                    Map<String, Integer> typeEntries = new java.util.HashMap<>();
                     // entries whose matcher doesn't parse are skipped
                     for (int b = 0; b < blocks.entries().size(); b++) {
                         BlockEntry spec = blocks.entries().get(b);
@@ -265,7 +265,7 @@ public final class CompiledRules {
                         }
                         // two type-matched entries for one type in a step: a broken block can't tell
                         // which one's rules and drops apply
-                        if (matcher.mode() == me.evsalix.catamines.model.BlockEntry.MatchBy.TYPE) {
+                        if (matcher.mode() == BlockEntry.MatchBy.TYPE) {
                             // putIfAbsent keeps the first index, so every later duplicate is
                             // compared with the first entry, not with each other.
                             Integer first = typeEntries.putIfAbsent(matcher.type(), b);
@@ -331,13 +331,13 @@ public final class CompiledRules {
          * Builds trigger paths such as variants.a.steps[0].on-break[2], or on-break[0] at mine
          * level; triggers whose rules all failed are left out.
          */
-        java.util.Map<String, List<CompiledRule>> triggers(
-                me.evsalix.catamines.model.Triggers triggers, String path,
+        Map<String, List<CompiledRule>> triggers(
+                Triggers triggers, String path,
                 @Nullable World world) {
-            java.util.Map<String, List<CompiledRule>> out = new java.util.HashMap<>();
+            Map<String, List<CompiledRule>> out = new java.util.HashMap<>();
             triggers.rules().forEach((trigger, rules) -> {
                 String triggerPath = (path.isEmpty() ? "" : path + ".") + "on-" + trigger;
-                java.util.List<CompiledRule> compiled = new ArrayList<>();
+                List<CompiledRule> compiled = new ArrayList<>();
                 for (int i = 0; i < rules.size(); i++) {
                     CompiledRule rule = rule(rules.get(i), triggerPath + "[" + i + "]", world);
                     if (rule != null) {
@@ -385,11 +385,11 @@ public final class CompiledRules {
             }
             // For shorthand rules, each condition's path is the rule's own path, with no if index;
             // the single action uses the rule path too.
-            java.util.List<CompiledRule.Condition> conditions = conditionLines(rule.conditions(),
+            List<CompiledRule.Condition> conditions = conditionLines(rule.conditions(),
                     index -> path + (rule.shorthand() ? "" : ".if[" + index + "]"));
-            java.util.List<CompiledRule.Line> lines = actionLines(rule.actions(),
+            List<CompiledRule.Line> lines = actionLines(rule.actions(),
                     index -> rule.shorthand() ? path : path + ".do[" + index + "]");
-            java.util.List<CompiledRule.Line> elseLines = actionLines(rule.elseActions(),
+            List<CompiledRule.Line> elseLines = actionLines(rule.elseActions(),
                     index -> path + ".else[" + index + "]");
             // Success is judged by whether the shared problems list grew, which also catches
             // failures in nested conditions and in individual lines that were only left out.
@@ -397,7 +397,7 @@ public final class CompiledRules {
                 return null;
             }
             // Duration.toSeconds truncates, so 1500 ms becomes 1 second.
-            java.util.List<Long> at = rule.at().stream()
+            List<Long> at = rule.at().stream()
                     .map(java.time.Duration::toSeconds).toList();
             // Cooldown is kept in milliseconds, with 0 when none is set.
             long cooldown = rule.cooldown() == null ? 0 : rule.cooldown().toMillis();
@@ -409,9 +409,9 @@ public final class CompiledRules {
                     rule.isFinal(), at, rule.atLeft(), every, cooldown, logger);
         }
 
-        java.util.List<CompiledRule.Condition> conditionLines(java.util.List<String> sources,
+        List<CompiledRule.Condition> conditionLines(List<String> sources,
                 java.util.function.IntFunction<String> pathOf) {
-            java.util.List<CompiledRule.Condition> conditions = new ArrayList<>();
+            List<CompiledRule.Condition> conditions = new ArrayList<>();
             for (int i = 0; i < sources.size(); i++) {
                 String conditionPath = pathOf.apply(i);
                 try {
@@ -445,11 +445,11 @@ public final class CompiledRules {
                     yield part == null ? null : new CompiledRule.Not(part);
                 }
                 case me.evsalix.catamines.engine.rules.ConditionTree.All all -> {
-                    java.util.List<CompiledRule.Condition> parts = parts(all.parts(), path);
+                    List<CompiledRule.Condition> parts = parts(all.parts(), path);
                     yield parts == null ? null : new CompiledRule.All(parts);
                 }
                 case me.evsalix.catamines.engine.rules.ConditionTree.Any any -> {
-                    java.util.List<CompiledRule.Condition> parts = parts(any.parts(), path);
+                    List<CompiledRule.Condition> parts = parts(any.parts(), path);
                     yield parts == null ? null : new CompiledRule.Any(parts);
                 }
             };
@@ -459,9 +459,9 @@ public final class CompiledRules {
          * Keeps going after the first failed part so every leaf's problems are reported; any null
          * element is discarded along with the list.
          */
-        private @Nullable java.util.List<CompiledRule.Condition> parts(
-                java.util.List<me.evsalix.catamines.engine.rules.ConditionTree> trees, String path) {
-            java.util.List<CompiledRule.Condition> parts = new ArrayList<>();
+        private @Nullable List<CompiledRule.Condition> parts(
+                List<me.evsalix.catamines.engine.rules.ConditionTree> trees, String path) {
+            List<CompiledRule.Condition> parts = new ArrayList<>();
             boolean failed = false;
             for (me.evsalix.catamines.engine.rules.ConditionTree part : trees) {
                 CompiledRule.Condition condition = tree(part, path);
@@ -471,9 +471,9 @@ public final class CompiledRules {
             return failed ? null : parts;
         }
 
-        private java.util.List<CompiledRule.Line> actionLines(
-                java.util.List<String> sources, java.util.function.IntFunction<String> pathOf) {
-            java.util.List<CompiledRule.Line> lines = new ArrayList<>();
+        private List<CompiledRule.Line> actionLines(
+                List<String> sources, java.util.function.IntFunction<String> pathOf) {
+            List<CompiledRule.Line> lines = new ArrayList<>();
             // once a delay has run, cancel and canceldrops come too late
             boolean afterDelay = false;
             // The cancel actions are fetched once and compared by identity with each line's
@@ -532,7 +532,7 @@ public final class CompiledRules {
             // Without an explicit @targeter, the line uses the trigger targeter with no arguments.
             me.evsalix.catamines.engine.rules.ActionLine.Component targeterComponent =
                     parsed.targeter() != null ? parsed.targeter()
-                            : new me.evsalix.catamines.engine.rules.ActionLine.Component("trigger", java.util.Map.of());
+                            : new me.evsalix.catamines.engine.rules.ActionLine.Component("trigger", Map.of());
             RuleComponents.Targeter targeter =
                     this.registry.targeter(targeterComponent.name());
             if (targeter == null) {
@@ -544,7 +544,7 @@ public final class CompiledRules {
                     targeter::validate, path, "@" + targeterComponent.name());
             // Inline conditions are resolved even if argument validation failed above, so their
             // problems are reported too; failed ones are left out.
-            java.util.List<CompiledRule.Condition> conditions = new ArrayList<>();
+            List<CompiledRule.Condition> conditions = new ArrayList<>();
             for (me.evsalix.catamines.engine.rules.ActionLine.InlineCondition inline : parsed.conditions()) {
                 CompiledRule.Condition condition = condition(inline, path);
                 if (condition != null) {
@@ -566,7 +566,7 @@ public final class CompiledRules {
             if (drops.isEmpty()) {
                 return null;
             }
-            java.util.List<CompiledDrops.Item> items = new ArrayList<>();
+            List<CompiledDrops.Item> items = new ArrayList<>();
             for (int i = 0; i < drops.items().size(); i++) {
                 me.evsalix.catamines.model.Drops.Item item = drops.items().get(i);
                 // With replace and roll EACH the item path has no .items segment, giving drops[0]
@@ -584,12 +584,12 @@ public final class CompiledRules {
                 }
                 // Conditions and drop rules are compiled even when the item failed, so their
                 // problems are reported as well.
-                java.util.List<CompiledRule.Condition> conditions = conditionLines(item.conditions(),
+                List<CompiledRule.Condition> conditions = conditionLines(item.conditions(),
                         index -> itemPath + ".if[" + index + "]");
                 // Only rules on the drop trigger are kept for an item; any other trigger in its
                 // triggers is compiled for checking and then left out.
-                java.util.List<CompiledRule> rules = triggers(item.triggers(), itemPath, null)
-                        .getOrDefault("drop", java.util.List.of());
+                List<CompiledRule> rules = triggers(item.triggers(), itemPath, null)
+                        .getOrDefault("drop", List.of());
                 // An item whose stack could not be created is left out of the compiled drops.
                 if (stack != null) {
                     items.add(new CompiledDrops.Item(item, stack, conditions, rules));
