@@ -7,6 +7,7 @@
  */
 package me.evsalix.catamines.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -91,7 +92,7 @@ public final class CataCommand {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("catamines")
                 .executes(ctx -> {
                     help.show(ctx.getSource().getSender());
-                    return 1;
+                    return Command.SINGLE_SUCCESS;
                 });
         // A subcommand can return several literals, its name plus each alias, and each carries its
         // own requirement check. That is why the nodes are attached one by one.

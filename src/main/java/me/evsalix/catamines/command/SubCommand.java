@@ -8,6 +8,7 @@
  */
 package me.evsalix.catamines.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -203,7 +204,7 @@ public abstract class SubCommand {
         // confirmation is requested.
         if (!target.isGlobal()) {
             run(sender, List.of(mine(ctx)), target, action, description, true);
-            return 1;
+            return Command.SINGLE_SUCCESS;
         }
 
         // A global run needs catamines.admin on top of node access. Per-mine permissions alone are
@@ -225,7 +226,7 @@ public abstract class SubCommand {
                 CommandErrors.send(sender, e);
             }
         });
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** The resolved target's mines that {@code sender} may use. */

@@ -7,6 +7,7 @@
  */
 package me.evsalix.catamines.commands.generic;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -62,7 +63,7 @@ public class VersionCommand extends SubCommand {
         sender.sendMessage(Message.VERSION_COPY.component(sender)
             .clickEvent(ClickEvent.copyToClipboard(copy.toString().strip())));
       }
-      return 1;
+      return Command.SINGLE_SUCCESS;
     });
   }
 

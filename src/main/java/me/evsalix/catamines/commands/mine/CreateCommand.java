@@ -8,6 +8,7 @@
  */
 package me.evsalix.catamines.commands.mine;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -122,6 +123,6 @@ public class CreateCommand extends SubCommand {
     // No previous definition: the mine did not exist before this command.
     UndoManager.record(player, Collections.singletonMap(name, null), "/" + ctx.getInput());
     Message.CREATE_SUCCESS.send(player, name);
-    return 1;
+    return Command.SINGLE_SUCCESS;
   }
 }

@@ -5,6 +5,7 @@
  */
 package me.evsalix.catamines.commands.mine;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -40,7 +41,7 @@ public class DeleteCommand extends SubCommand {
       // keyed by its name.
       UndoManager.record(sender(ctx), Map.of(mine.name(), mine.definition()), "/" + ctx.getInput());
       Message.DELETE_SUCCESS.send(sender(ctx), mine.name());
-      return 1;
+      return Command.SINGLE_SUCCESS;
     }));
   }
 }

@@ -4,6 +4,7 @@
  */
 package me.evsalix.catamines.commands.mine;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -25,7 +26,7 @@ public class GuiCommand extends SubCommand {
   protected void build(LiteralArgumentBuilder<CommandSourceStack> node) {
     node.executes(ctx -> {
           new MineListMenu(plugin, player(ctx)).open();
-          return 1;
+          return Command.SINGLE_SUCCESS;
         })
         .then(singleMine()
             .executes(ctx -> {
@@ -33,7 +34,7 @@ public class GuiCommand extends SubCommand {
               // here.
               new MineMenu(plugin, player(ctx), new MineListMenu(plugin, player(ctx)),
                   mine(ctx).name()).open();
-              return 1;
+              return Command.SINGLE_SUCCESS;
             }));
   }
 }

@@ -8,6 +8,7 @@
  */
 package me.evsalix.catamines.commands.mine;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
@@ -45,7 +46,7 @@ public class InfoCommand extends SubCommand {
   protected void build(LiteralArgumentBuilder<CommandSourceStack> node) {
     node.then(singleMine().executes(ctx -> {
       show(sender(ctx), mine(ctx));
-      return 1;
+      return Command.SINGLE_SUCCESS;
     }));
   }
 

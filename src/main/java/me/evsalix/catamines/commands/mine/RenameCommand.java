@@ -6,6 +6,7 @@
  */
 package me.evsalix.catamines.commands.mine;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -67,7 +68,7 @@ public class RenameCommand extends SubCommand {
                             // put back.
                             UndoManager.record(sender(ctx), before, "/" + ctx.getInput());
                             Message.RENAME_SUCCESS.send(sender(ctx), oldName, newName);
-                            return 1;
+                            return Command.SINGLE_SUCCESS;
                         })));
     }
 }

@@ -6,6 +6,7 @@
  */
 package me.evsalix.catamines.commands.mine;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -64,6 +65,6 @@ public class TeleportCommand extends SubCommand {
         }
 
         // Reports a single success to Brigadier.
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 }
