@@ -103,10 +103,10 @@ public class CreateCommand extends SubCommand {
       content = new Step.Schematic();
     }
 
-    // A single step at weight 100 on the main region, inside a variant of weight 1.0 that rolls
-    // its steps with ALL.
-    Variant variant = new Variant(1.0, List.of(
-        new Step(MAIN, content, 100.0, Triggers.NONE)),
+    // A single step at the default chance on the main region, inside a variant of the default
+    // weight that rolls its steps with ALL.
+    Variant variant = new Variant(Variant.DEFAULT_WEIGHT, List.of(
+        new Step(MAIN, content, Step.DEFAULT_CHANCE, Triggers.NONE)),
         RollMode.ALL, Triggers.NONE);
     // Name and display name start out equal; reset conditions, triggers and settings start as
     // NONE, and variants roll WEIGHTED.

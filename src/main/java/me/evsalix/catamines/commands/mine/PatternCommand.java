@@ -116,9 +116,10 @@ public class PatternCommand extends SubCommand {
     }
     check(sender, def, region, pattern);
     Message.PATTERN_ADDED.send(sender, mineName, variantName, region, pattern);
-    // The new step gets weight 100 and no triggers, the same as the step that create makes.
+    // The new step gets the default chance and no triggers, the same as the step that create
+    // makes.
     return def.withVariant(variantName, variant.withAddedStep(
-        new Step(region, new Step.Pattern(pattern), 100.0, Triggers.NONE)));
+        new Step(region, new Step.Pattern(pattern), Step.DEFAULT_CHANCE, Triggers.NONE)));
   }
 
   /** Rejects a pattern the region's own world can't parse, before it is saved. */
