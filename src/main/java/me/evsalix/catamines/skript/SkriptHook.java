@@ -103,17 +103,17 @@ public final class SkriptHook {
                         .build());
 
         // Exposes the mine name as a string value on all three events, plus the broken block on
-        // the block-break event. Each lambda casts to the same event class its value is registered
+        // the block-break event. Each lambda receives the event class its value is registered
         // for.
         final var values = addon.registry(EventValueRegistry.class);
         values.register(EventValue.simple(CataMineResetEvent.class, String.class,
-                event -> ((CataMineResetEvent) event).getMineName()));
+                event -> event.getMineName()));
         values.register(EventValue.simple(CataMineResetCompleteEvent.class, String.class,
-                event -> ((CataMineResetCompleteEvent) event).getMineName()));
+                event -> event.getMineName()));
         values.register(EventValue.simple(CataMineBlockBreakEvent.class, String.class,
-                event -> ((CataMineBlockBreakEvent) event).getMineName()));
+                event -> event.getMineName()));
         values.register(EventValue.simple(CataMineBlockBreakEvent.class, Block.class,
-                event -> ((CataMineBlockBreakEvent) event).getBlock()));
+                event -> event.getBlock()));
 
         // One effect; its pattern takes one or more mine names.
         syntax.register(SyntaxRegistry.EFFECT, SyntaxInfo.builder(EffResetMine.class)
