@@ -165,7 +165,7 @@ public final class MineTargetArgument implements CustomArgumentType<CommandTarge
         // enabled.
         final boolean offerWildcard = wildcards
             && CommandTarget.WILDCARD.startsWith(partial)
-            && (parts.length > 1 || sender.hasPermission("catamines.admin"));
+            && (parts.length > 1 || sender.hasPermission(SubCommand.ADMIN_PERMISSION));
 
         final Set<String> candidates = new TreeSet<>();
         if (parts.length == 1) {

@@ -110,7 +110,7 @@ public class PatternCommand extends SubCommand {
     Variant variant = def.variants().get(variantName);
     // A wildcard or missing region, an unknown variant, or a region the mine doesn't have all
     // fail, since adding a step needs one concrete region.
-    if (region == null || "*".equals(region) || variant == null
+    if (region == null || CommandTarget.WILDCARD.equals(region) || variant == null
         || !def.regions().containsKey(region)) {
       throw fail(sender, Message.SET_NO_STEP, target.raw());
     }

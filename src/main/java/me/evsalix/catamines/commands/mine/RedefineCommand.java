@@ -31,7 +31,7 @@ public class RedefineCommand extends SubCommand {
 
     @Override
     protected void build(LiteralArgumentBuilder<CommandSourceStack> node) {
-        node.then(argument("target", new MineTargetArgument(registry(), this,
+        node.then(argument(TARGET, new MineTargetArgument(registry(), this,
                         MineTargetArgument.Kind.REGION, false))
                 .executes(ctx -> {
                     // The player is looked up once, so every target gets the same location or

@@ -37,7 +37,7 @@ public class UnsetCommand extends SubCommand {
                         .suggests((context, builder) -> {
                             // Suggestions read the target already parsed on the command line and
                             // collect blocks from every matching mine and resolved step.
-                            CommandTarget target = context.getArgument("target", CommandTarget.class);
+                            CommandTarget target = context.getArgument(TARGET, CommandTarget.class);
 
                             // A TreeSet removes blocks repeated across mines or steps and offers
                             // them in sorted order.
