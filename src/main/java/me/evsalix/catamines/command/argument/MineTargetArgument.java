@@ -228,7 +228,7 @@ public final class MineTargetArgument implements CustomArgumentType<CommandTarge
         // Stops at the first space without consuming it. There is no quoting, so a target can
         // never contain a space, and a cursor already at a space or at the end yields an empty
         // string.
-        while (reader.canRead() && !(reader.peek() == ' ')) {
+        while (reader.canRead() && reader.peek() != ' ') {
             reader.skip();
         }
         return reader.getString().substring(start, reader.getCursor());
