@@ -43,7 +43,7 @@ public final class SkriptHook {
         try {
             // Skript only takes new syntax while its registration window is open, so registering
             // after that would fail. The check comes first so that case gets its own message.
-            if (!ch.njol.skript.Skript.isAcceptRegistrations()) {
+            if (!Skript.isAcceptRegistrations()) {
                 plugin.getLogger().warning(
                         "Skript support is off: Skript isn't accepting new syntax anymore");
                 return false;
