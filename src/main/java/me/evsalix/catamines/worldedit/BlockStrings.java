@@ -137,7 +137,7 @@ public final class BlockStrings {
                     // Each entry needs a numeric slot and a compound item, or it is skipped. For
                     // example, {slot:3, item:{id:..,count:1}} becomes the item plus Slot:3b; the
                     // slot is narrowed with byteValue.
-                    items.add(stack.toBuilder().putByte("Slot", ((Number) number.value()).byteValue()).build());
+                    items.add(stack.toBuilder().putByte("Slot", number.value().byteValue()).build());
                 }
             }
             // Added even when empty; prune in of then drops an empty list.
