@@ -50,7 +50,7 @@ public final class Lang {
      * Starts empty with "en" as the default, so rendering before load() works on an empty set
      * instead of a null field.
      */
-    private Translations translations = new Translations(java.util.Map.of(), java.util.Map.of(), "en");
+    private Translations translations = new Translations(Map.of(), Map.of(), "en");
     /**
      * True when config.yml's language is "auto"; set by each load().
      */
