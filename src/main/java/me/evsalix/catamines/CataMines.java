@@ -8,7 +8,6 @@
  */
 package me.evsalix.catamines;
 
-import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.File;
@@ -210,7 +209,7 @@ public final class CataMines extends JavaPlugin {
         // The handler reads the cataCommand field, which is assigned just above, each time Paper
         // fires the commands lifecycle event.
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS,
-                event -> cataCommand.register((Commands) event.registrar()));
+                event -> cataCommand.register(event.registrar()));
 
         if (CompatibilityProvider.isPapiEnabled()) {
             new CataMinePlaceHolders(this).register();
