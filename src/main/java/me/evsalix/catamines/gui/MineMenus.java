@@ -102,7 +102,7 @@ final class MineMenus {
     }
 
     // caches the player heads resolved so far, keyed by block string
-    private static final Map<String, ItemStack> ITEMS = new HashMap<>();
+    private static final Map<String, ItemStack> HEADS = new HashMap<>();
 
     /**
      * The item a block is shown as: the block's own item, or for a player
@@ -114,9 +114,9 @@ final class MineMenus {
             return new ItemStack(material);
         }
         // bounded: block strings are user input and resolving a head is costly
-        if (ITEMS.size() > 256) ITEMS.clear();
+        if (HEADS.size() > 256) HEADS.clear();
         // Cloned so a caller changing its item cannot alter the cached copy.
-        return ITEMS.computeIfAbsent(block, MineMenus::head).clone();
+        return HEADS.computeIfAbsent(block, MineMenus::head).clone();
     }
 
     private static ItemStack head(String block) {
