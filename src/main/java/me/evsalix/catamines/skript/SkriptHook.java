@@ -103,8 +103,8 @@ public final class SkriptHook {
                         .build());
 
         // Exposes the mine name as a string value on all three events, plus the broken block on
-        // the block-break event. Each lambda receives the event class its value is registered
-        // for.
+        // the block-break event. Each lambda gets the event typed as the class its value is
+        // registered for.
         final var values = addon.registry(EventValueRegistry.class);
         values.register(EventValue.simple(CataMineResetEvent.class, String.class,
                 event -> event.getMineName()));
